@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         saveArray("bookmarks", fresh); updateChrome(); toast(exists ? "Bookmark removed" : "Bookmark saved");
     }
 
-    private void recordHistory(WebView wv, String url, String title) {
+    protected void recordHistory(WebView wv, String url, String title) {
         // Only the visible tab records history, and bundled asset pages are never recorded.
         if (wv != current() || url == null || url.startsWith("file:///android_asset/")) return;
         JSONArray old=array("history"), fresh=new JSONArray(); JSONObject o=new JSONObject();
