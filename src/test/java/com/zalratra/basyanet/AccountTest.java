@@ -117,17 +117,23 @@ public class AccountTest {
         prefs.edit().remove("history").putLong("clear_request", 20).commit();
         sync();
         b = device(a);
+        prefs.edit().putString("history", "[{\"url\":\"https://later.example/\",\"time\":30},{\"url\":\"https://g.example/\",\"time\":15},{\"url\":\"https://h.example/\",\"time\":3}]").commit();
         sync();
         assertEquals("https://z.example/ https://x.example/", urls("bookmarks"));
-        assertEquals("", urls("history"));
+        assertEquals("https://later.example/", urls("history"));
         assertEquals(20, prefs.getLong("clear_request", 0));
-        for (String key : new String[]{"bookmarks", "history", "theme_preset", "theme_updated_at", "clear_request"}) assertEquals(key, b.get(key), prefs.getAll().get(key));
+        a = device(b);
+        sync();
+        for (String key : new String[]{"bookmarks", "history", "theme_preset", "theme_updated_at", "clear_request"}) assertEquals(key, a.get(key), prefs.getAll().get(key));
     }
 
-    @Test public void syncWithNoServerLeavesTheData() throws Exception {
+    @Test public void refusedOrUnreachableSyncLeavesTheData() throws Exception {
         assertTrue(SyncManager.signIn(context, "ann@example.com", "secret"));
+        String token = prefs.getString("account_token", null);
+        prefs.edit().putString("bookmarks", "[{\"url\":\"https://x.example/\",\"time\":1}]").putString("account_token", "unknown").commit();
+        sync();
+        prefs.edit().putString("account_token", token).commit();
         server.stop(0);
-        prefs.edit().putString("bookmarks", "[{\"url\":\"https://x.example/\",\"time\":1}]").commit();
         sync();
         assertEquals("https://x.example/", urls("bookmarks"));
         assertEquals("[]", prefs.getString("synced_bookmarks", null));

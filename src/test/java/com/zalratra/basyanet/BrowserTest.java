@@ -395,6 +395,13 @@ public class BrowserTest {
         assertEquals(Color.parseColor("#102030"), background(next(SettingsActivity.class)));
     }
 
+    @Config(qualifiers = "night")
+    @Test public void systemThemeFollowsNightMode() {
+        assertEquals(Color.parseColor("#111318"), background(activity));
+        menu(10);
+        assertEquals(Color.parseColor("#111318"), background(next(SettingsActivity.class)));
+    }
+
     @Test public void settingsChooseTheSearchEngine() {
         menu(10);
         SettingsActivity settings = next(SettingsActivity.class);
