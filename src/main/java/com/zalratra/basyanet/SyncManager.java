@@ -53,23 +53,24 @@ public final class SyncManager {
 
     /**
      * Runs off the main thread. Returns false when the server refuses the email and password and
-     * throws when it can't be reached; a sign-in that succeeds stores the account and syncs.
+     * throws when it can't be reached; a sign-in that succeeds stores the account and starts a sync.
      */
     static boolean signIn(Context c, String email, String password) throws IOException {
         String token = request(c, "POST", "/signin", null, "email=" + Uri.encode(email) + "&password=" + Uri.encode(password));
         if (token == null) return false;
         prefs(c).edit().putString("account_email", email).putString("account_token", token.trim()).apply();
-        sync(c);
+        post(c, 0);
         return true;
     }
 
     static void signOut(Context c) { prefs(c).edit().remove("account_email").remove("account_token").remove("last_sync").remove("synced_bookmarks").remove("synced_history").apply(); }
 
     /**
-     * Reads the account's data, merges it with the device's and stores the result on both sides. A
-     * server that can't be reached or refuses leaves the device's data as it is.
+     * Runs on the sync thread only. Reads the account's data, merges it with the device's and
+     * stores the result on both sides. A server that can't be reached or refuses leaves the
+     * device's data as it is.
      */
-    private static synchronized void sync(Context c) {
+    private static void sync(Context c) {
         SharedPreferences p = prefs(c);
         String token = p.getString("account_token", null);
         try {

@@ -101,8 +101,10 @@ public class AccountTest {
         Map<String, ?> b = new HashMap<>(prefs.getAll());
         prefs.edit().putString("bookmarks", "[" + y + "," + x + "]").commit();
         assertTrue(SyncManager.signIn(context, "ann@example.com", "secret"));
+        sync();
         Map<String, ?> a = device(b);
         assertTrue(SyncManager.signIn(context, "ann@example.com", "secret"));
+        sync();
         assertEquals("https://y.example/ https://x.example/", urls("bookmarks"));
         b = device(a);
         prefs.edit().putString("bookmarks", "[" + z + "," + y + "," + x + "]").putString("history", "[{\"url\":\"https://h.example/\",\"time\":3}]")
@@ -129,6 +131,7 @@ public class AccountTest {
 
     @Test public void refusedOrUnreachableSyncLeavesTheData() throws Exception {
         assertTrue(SyncManager.signIn(context, "ann@example.com", "secret"));
+        sync();
         String token = prefs.getString("account_token", null);
         prefs.edit().putString("bookmarks", "[{\"url\":\"https://x.example/\",\"time\":1}]").putString("account_token", "unknown").commit();
         sync();
