@@ -321,9 +321,12 @@ public class MainActivity extends Activity {
             @Override public void onReceivedTitle(WebView view, String title) { updateFor(view, view.getUrl(), title); }
             @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 // Returning false declines the window. With popup blocking on, only windows opened
-                // from a user gesture get a tab.
+                // from a user gesture get a tab. The new tab's view must not have navigated, and at
+                // the tab cap no view is handed over.
                 if (prefs.getBoolean("block_popups", true) && !userGesture) return false;
-                WebView child = newTab("about:blank", true);
+                int count = tabs.size();
+                WebView child = newTab(null, true);
+                if (tabs.size() == count) return false;
                 ((WebView.WebViewTransport)resultMsg.obj).setWebView(child);
                 resultMsg.sendToTarget();
                 return true;
@@ -390,7 +393,7 @@ public class MainActivity extends Activity {
         // The first tab is always activated, even when select is false, because activeIndex is
         // still -1.
         if (select || activeIndex < 0) activateTab(tabs.size() - 1);
-        wv.loadUrl(url);
+        if (url != null) wv.loadUrl(url);
         return wv;
     }
 
@@ -423,9 +426,10 @@ public class MainActivity extends Activity {
         tab.webView.clearHistory();
         tab.webView.destroy();
         // The list is never left empty: closing the last tab opens a fresh home tab. activeIndex
-        // is reset first so current() returns null while the list is empty.
+        // is reset first so current() returns null while the list is empty. Closing another tab
+        // keeps the active one.
         if (tabs.isEmpty()) { activeIndex = -1; newTab(HOME_FILE, true); }
-        else activateTab(Math.min(index, tabs.size() - 1));
+        else activateTab(index == activeIndex ? Math.min(index, tabs.size() - 1) : index < activeIndex ? activeIndex - 1 : activeIndex);
     }
 
     private String displayUrl(String url) {
@@ -459,7 +463,7 @@ public class MainActivity extends Activity {
         if (url.equalsIgnoreCase("basyanet://home") || url.equals(HOME_FILE)) { url = HOME_FILE; }
         else if (url.equalsIgnoreCase("basyanet://privacy") || url.equals(PRIVACY_FILE)) { url = PRIVACY_FILE; }
         else if (url.matches("(?i)^https?://.*")) { }
-        else if (url.matches("(?i)^[a-z0-9.-]+\\.[a-z]{2,}([/:?#].*)?$")) { url = "https://" + url; }
+        else if (url.matches("(?i)^([a-z0-9.-]+\\.[a-z]{2,}|\\d{1,3}(\\.\\d{1,3}){3})([/:?#].*)?$")) { url = "https://" + url; }
         else url = searchUrl(url);
         wv.loadUrl(url);
     }

@@ -182,10 +182,16 @@ public class BrowserTest {
         views(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), Button.class).get(2).performClick();
         assertEquals("2", tabsLabel());
         assertEquals(HOME, loaded());
+        button(activity, "New tab").performClick();
+        WebView third = web();
+        button(activity, "Tabs").performClick();
+        views(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), Button.class).get(1).performClick();
+        assertSame(third, web());
     }
 
+    WebView.WebViewTransport transport;
     boolean popUp(boolean userGesture) {
-        WebView.WebViewTransport transport = web().new WebViewTransport();
+        transport = web().new WebViewTransport();
         return shadowOf(web()).getWebChromeClient().onCreateWindow(web(), false, userGesture, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
     }
 
@@ -194,6 +200,7 @@ public class BrowserTest {
         assertEquals("1", tabsLabel());
         assertTrue(popUp(true));
         assertEquals("2", tabsLabel());
+        assertNull(shadowOf(transport.getWebView()).getLastLoadedUrl());
         prefs.edit().putBoolean("block_popups", false).commit();
         assertTrue(popUp(false));
         for (int i = 0; i < 6; i++) button(activity, "New tab").performClick();
@@ -201,6 +208,8 @@ public class BrowserTest {
         button(activity, "New tab").performClick();
         assertEquals("8", tabsLabel());
         assertEquals("Close a tab before opening another", toast());
+        assertFalse(popUp(false));
+        assertNull(transport.getWebView());
         for (int i = 0; i < 8; i++) menu(11);
         assertEquals(1, views(activity, WebView.class).size());
         assertEquals(HOME, loaded());
