@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
         // is reset first so current() returns null while the list is empty. Closing another tab
         // keeps the active one.
         if (tabs.isEmpty()) { activeIndex = -1; newTab(HOME_FILE, true); }
-        else activateTab(index == activeIndex ? Math.min(index, tabs.size() - 1) : index < activeIndex ? activeIndex - 1 : activeIndex);
+        else activateTab(index < activeIndex ? activeIndex - 1 : Math.min(activeIndex, tabs.size() - 1));
     }
 
     private String displayUrl(String url) {
