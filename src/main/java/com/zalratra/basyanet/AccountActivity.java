@@ -1,6 +1,7 @@
 package com.zalratra.basyanet;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -41,7 +42,7 @@ public class AccountActivity extends Activity {
         back.setText("<");
         back.setContentDescription("Back");
         back.setTextSize(20);
-        back.setBackgroundColor(0x00000000);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setMinWidth(0);
         back.setLayoutParams(new LinearLayout.LayoutParams(dp(52), dp(48)));
         TextView title = new TextView(this);
@@ -51,14 +52,14 @@ public class AccountActivity extends Activity {
         title.setPadding(dp(12), 0, 0, 0);
         top.addView(back);
         top.addView(title);
-        content.addView(top, new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
         back.setOnClickListener(v -> finish());
 
         if (SyncManager.isSignedIn(this)) {
             TextView who = new TextView(this);
             who.setText("Signed in as " + SyncManager.email(this));
             who.setTextSize(16);
-            content.addView(who, new LinearLayout.LayoutParams(-1, dp(48)));
+            content.addView(who, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
             button("Sign out").setOnClickListener(v -> { SyncManager.signOut(this); buildUi(); });
         } else {
             EditText email = field("Email", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -73,7 +74,7 @@ public class AccountActivity extends Activity {
         edit.setSingleLine(true);
         edit.setHint(hint);
         edit.setInputType(inputType);
-        content.addView(edit, new LinearLayout.LayoutParams(-1, dp(56)));
+        content.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
         return edit;
     }
 
@@ -82,7 +83,7 @@ public class AccountActivity extends Activity {
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(16);
-        content.addView(button, new LinearLayout.LayoutParams(-1, dp(56)));
+        content.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
         return button;
     }
 

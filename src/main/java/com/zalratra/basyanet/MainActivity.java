@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 
         webContainer = new FrameLayout(this);
         // Zero height with weight 1 lets the web area fill the space between the bars.
-        webContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        webContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         bottomBar = new LinearLayout(this);
         bottomBar.setGravity(Gravity.CENTER);
@@ -169,10 +169,10 @@ public class MainActivity extends Activity {
         bottomBar.addView(homeButton); bottomBar.addView(space()); bottomBar.addView(newTabButton); bottomBar.addView(space());
         bottomBar.addView(starButton);
 
-        root.addView(topBar, new LinearLayout.LayoutParams(-1, dp(62)));
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(topBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(62)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
         root.addView(webContainer);
-        root.addView(bottomBar, new LinearLayout.LayoutParams(-1, dp(58)));
+        root.addView(bottomBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
         setContentView(root);
         applyUiTheme();
 
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
         WebView wv = makeWebView();
         Tab tab = new Tab(wv);
         tabs.add(tab);
-        webContainer.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(wv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // A new view starts hidden and paused. activateTab shows and resumes it only when it
         // becomes the active tab.
         wv.setVisibility(View.GONE);

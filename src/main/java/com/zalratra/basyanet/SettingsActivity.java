@@ -69,7 +69,7 @@ public class SettingsActivity extends Activity {
         back.setContentDescription("Back");
         back.setTextSize(20);
         back.setTextColor(text);
-        back.setBackgroundColor(0x00000000);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setMinWidth(0);
         back.setLayoutParams(new LinearLayout.LayoutParams(dp(52), dp(48)));
         TextView title = label("Settings", text, 28);
@@ -77,8 +77,7 @@ public class SettingsActivity extends Activity {
         title.setPadding(dp(12), 0, 0, 0);
         top.addView(back);
         top.addView(title);
-        // -1 is MATCH_PARENT, so the bar spans the full width.
-        content.addView(top, new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
         back.setOnClickListener(v -> finish());
 
         section("Search", accent);
@@ -237,7 +236,7 @@ public class SettingsActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams rowParams(int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(height));
         params.setMargins(0, 0, 0, dp(8));
         return params;
     }
@@ -251,7 +250,7 @@ public class SettingsActivity extends Activity {
         toggle.setChecked(prefs.getBoolean(key, fallback));
         // Each toggle is saved as soon as it changes, and no sync is scheduled.
         toggle.setOnCheckedChangeListener((b, checked) -> prefs.edit().putBoolean(key, checked).apply());
-        content.addView(toggle, new LinearLayout.LayoutParams(-1, dp(70)));
+        content.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(70)));
     }
 
     private int[] paletteFor(String theme) {
