@@ -119,12 +119,12 @@ public class MainActivity extends Activity {
         omniboxShell = new LinearLayout(this);
         omniboxShell.setGravity(Gravity.CENTER_VERTICAL);
         omniboxShell.setPadding(dp(11), 0, dp(4), 0);
-        TextView lock = new TextView(this);
-        lock.setText("⌕");
-        lock.setTextSize(18);
-        lock.setGravity(Gravity.CENTER);
-        lock.setContentDescription("Address and search");
-        omniboxShell.addView(lock, new LinearLayout.LayoutParams(dp(24), dp(46)));
+        TextView searchIcon = new TextView(this);
+        searchIcon.setText("⌕");
+        searchIcon.setTextSize(18);
+        searchIcon.setGravity(Gravity.CENTER);
+        searchIcon.setContentDescription("Address and search");
+        omniboxShell.addView(searchIcon, new LinearLayout.LayoutParams(dp(24), dp(46)));
 
         omnibox = new EditText(this);
         omnibox.setSingleLine(true);
